@@ -1,0 +1,44 @@
+package com.gartalio.OneBrain;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.widget.TextView;
+
+public class InfoActivity extends AbstractActivity {
+
+    TextView titleLabel;
+    TextView bodyLabel;
+
+    @Override
+    protected void onCreate (Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_info);
+
+        // Same fitting as the result screen, for 260 by 340 dp. At density 2.5 that is 650 by 850
+        // px; on a 600 px wide screen it becomes 600 by 784.
+        int value260 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 260, getResources().getDisplayMetrics());
+        int width = value260;
+        int value340 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 340, getResources().getDisplayMetrics());
+        int height = value340;
+        DisplayMetrics dm = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(dm);
+        int smallestScreenWidth = dm.widthPixels;
+        if(width > smallestScreenWidth) {
+            // need to scale content for small screens
+            int displayWidth = smallestScreenWidth;
+            height = height * displayWidth / width;
+            width = displayWidth;
+        }
+        getWindow().setLayout(width, height);
+
+        titleLabel = findViewById(R.id.titleLabel);
+        bodyLabel = findViewById(R.id.bodyLabel);
+
+        Typeface tf = Typeface.createFromAsset(getApplicationContext().getAssets(), "relayblack.ttf");
+        titleLabel.setTypeface(tf);
+        bodyLabel.setTypeface(tf);
+    }
+}
