@@ -1,0 +1,40 @@
+package com.gartalio.OneBrain;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+public class ReportTest extends AppTest {
+
+    @Test
+    public void unsentBestOfAModeIsKeptAndSentAgainFromTheNextMenuRefresh() throws Exception {
+        pointAtNothing();
+        ActivityController<MainActivity> menu = menu();
+        GameActivity game = startGame(menu.get(), 2).get();
+        playRound(game, 5);
+        waitFor(() -> prefs().getInt("pendingReport-2", 0) == 5);
+        playRound(game, 3);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, prefs().getInt("pendingReport-2", 0));
+
+        server.pointAppHere();
+        menu.pause().resume();
+        String code = prefs().getString("code", "");
+        waitFor(() -> Integer.valueOf(5).equals(server.best(code, 2)));
+        waitFor(() -> prefs().getInt("pendingReport-2", -1) == 0);
+    }
+
+    @Test
+    public void aRetryClearsOnlyWhenTheServerAnswers() throws Exception {
+        prefs().edit().putInt("pendingReport-0", 7).commit();
+        pointAtNothing();
+        MainActivity menu = menu().get();
+        waitFor(() -> text(menu, R.id.rankTextView).equals("No Internet"));
+        assertEquals(7, prefs().getInt("pendingReport-0", 0));
+    }
+}
