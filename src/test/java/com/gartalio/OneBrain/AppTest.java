@@ -74,6 +74,11 @@ public abstract class AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The name of the picture that a view shows as its background. */
+    static String picture(View view) {
+        return view.getResources().getResourceEntryName(shadowOf(view.getBackground()).getCreatedFromResId());
+    }
+
     /** Picks the mode on the menu and taps START; returns the game that it opens. */
     static ActivityController<GameActivity> startGame(MainActivity menu, int mode) {
         tap(menu, MODE_TOGGLES[mode]);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.view.View;
 import android.widget.ToggleButton;
 
 import okhttp3.OkHttpClient;
@@ -93,10 +92,6 @@ public class MenuTest extends AppTest {
             assertEquals(on, shadowOf(game.soundPool).wasResourcePlayed(R.raw.scored));
             assertEquals(on, shadowOf(game.soundPool).wasResourcePlayed(R.raw.fail));
         }
-    }
-
-    private static String picture(View view) {
-        return view.getResources().getResourceEntryName(shadowOf(view.getBackground()).getCreatedFromResId());
     }
 
     @Test

@@ -1,11 +1,8 @@
 package com.gartalio.OneBrain;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -52,11 +49,7 @@ public class Start {
                     Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity menu = Robolectric.buildActivity(launcher, launch).setup().get();
 
-            TextView rank = menu.findViewById(R.id.rankTextView);
-            for (int i = 0; i < 100 && "Loading...".contentEquals(rank.getText()); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            AppTest.waitFor(() -> !AppTest.text(menu, R.id.rankTextView).equals("Loading..."));
             System.out.println(app.getString(R.string.app_name) + " menu");
             print(menu.findViewById(android.R.id.content));
         }
@@ -71,9 +64,7 @@ public class Start {
                 ToggleButton toggle = (ToggleButton) view;
                 System.out.println("  (" + (toggle.isChecked() ? "x" : " ") + ") " + toggle.getText());
             } else if (view.getId() == R.id.soundBtn) {
-                int picture = shadowOf(view.getBackground()).getCreatedFromResId();
-                System.out.println("  [" + ((Button) view).getText() + "] picture: "
-                        + view.getResources().getResourceEntryName(picture));
+                System.out.println("  [" + ((Button) view).getText() + "] picture: " + AppTest.picture(view));
             } else if (view instanceof Button) {
                 System.out.println("  [" + ((Button) view).getText() + "]");
             } else if (view instanceof TextView) {
