@@ -1,7 +1,9 @@
 // Stand-in for the game's score and rank server (score.php and rank.php), which is not rebuilt.
-// A JDK HttpServer on a loopback port that keeps the best reported score per player code and
-// mode, and answers rank.php with that code's place in its mode. The app's URLs stay as written:
-// pointAppHere() sets the JVM's http proxy to this server, which sees the absolute URLs.
+// A JDK HttpServer on a loopback port that checks each report's hash, keeps the best reported
+// score per player code and mode, and answers rank.php with that code's place in its mode.
+// down(true) makes it answer every request with 503, as a server under maintenance does.
+// The app's URLs stay as written: pointAppHere() sets the JVM's http proxy to this server,
+// which sees the absolute URLs.
 package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,12 +15,18 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
 public final class GameServer {
 
+    // The secret that the app's reports are signed with
+    private static final String SECRET = "YOUR_SCORE_SECRET";
+
     private final HttpServer server;
+    private volatile boolean down;
     // mode -> player code -> best score
     private final Map<String, Map<String, Integer>> best = new HashMap<>();
 
@@ -42,17 +50,29 @@ public final class GameServer {
         System.setProperty("http.proxyPort", String.valueOf(port()));
     }
 
+    public void down(boolean down) {
+        this.down = down;
+    }
+
     public synchronized Integer best(String code, int mode) {
         return best.getOrDefault(String.valueOf(mode), Map.of()).get(code);
     }
 
     private void score(HttpExchange exchange) throws IOException {
+        if (down) {
+            answer(exchange, 503, "down for maintenance");
+            return;
+        }
         Map<String, String> query = query(exchange);
         for (String name : new String[] {"code", "score", "mode", "game", "hash"}) {
             if (query.get(name) == null || query.get(name).isEmpty()) {
                 answer(exchange, 400, "missing " + name);
                 return;
             }
+        }
+        if (!query.get("hash").equals(sha256(query.get("code") + query.get("score") + query.get("game") + SECRET))) {
+            answer(exchange, 403, "bad hash");
+            return;
         }
         int score;
         try {
@@ -69,6 +89,10 @@ public final class GameServer {
     }
 
     private void rank(HttpExchange exchange) throws IOException {
+        if (down) {
+            answer(exchange, 503, "down for maintenance");
+            return;
+        }
         Map<String, String> query = query(exchange);
         String text;
         synchronized (this) {
@@ -97,6 +121,19 @@ public final class GameServer {
             }
         }
         return query;
+    }
+
+    private static String sha256(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void answer(HttpExchange exchange, int status, String text) throws IOException {
