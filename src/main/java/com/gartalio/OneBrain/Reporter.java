@@ -93,7 +93,7 @@ public class Reporter extends Application {
             BigInteger number = new BigInteger(1, digest);
             String sha256 = number.toString(16);
 
-            while(sha256.length() < 32) {
+            while(sha256.length() < 64) {
                 sha256 = "0"+sha256;
             }
 

@@ -37,4 +37,10 @@ public class ReportTest extends AppTest {
         waitFor(() -> text(menu, R.id.rankTextView).equals("No Internet"));
         assertEquals(7, prefs().getInt("pendingReport-0", 0));
     }
+
+    @Test
+    public void theReportHashKeepsItsLeadingZeros() {
+        assertEquals("008ba98704d1e5a593fa09f1bed216283348e91a1de4eabb065cfc3612039435",
+                Reporter.getSHA("ABCD12345GAME0000GAME0000YOUR_SCORE_SECRET"));
+    }
 }
