@@ -46,7 +46,11 @@ public class Reporter extends Application {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-
+                response.close();
+                // A refused report is kept like one that never arrived
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                }
             }
         });
     }
@@ -75,6 +79,11 @@ public class Reporter extends Application {
 
                     @Override
                     public void onResponse(Call call, final Response response) throws IOException {
+                        response.close();
+                        // Only an accepted report clears; a refused one stays pending
+                        if (!response.isSuccessful()) {
+                            return;
+                        }
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putInt("pendingReport-" + mode, 0);
                         if (!editor.commit()) {

@@ -21,20 +21,31 @@ public class ReportTest extends AppTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, prefs().getInt("pendingReport-2", 0));
-
+        // A report that the server refuses is kept too
         server.pointAppHere();
+        server.down(true);
+        playRound(game, 6);
+        waitFor(() -> prefs().getInt("pendingReport-2", 0) == 6);
+
+        server.down(false);
         menu.pause().resume();
         String code = prefs().getString("code", "");
-        waitFor(() -> Integer.valueOf(5).equals(server.best(code, 2)));
+        waitFor(() -> Integer.valueOf(6).equals(server.best(code, 2)));
         waitFor(() -> prefs().getInt("pendingReport-2", -1) == 0);
     }
 
     @Test
-    public void aRetryClearsOnlyWhenTheServerAnswers() throws Exception {
+    public void aRetryClearsOnlyWhenTheServerAccepts() throws Exception {
         prefs().edit().putInt("pendingReport-0", 7).commit();
         pointAtNothing();
-        MainActivity menu = menu().get();
-        waitFor(() -> text(menu, R.id.rankTextView).equals("No Internet"));
+        ActivityController<MainActivity> menu = menu();
+        waitFor(() -> text(menu.get(), R.id.rankTextView).equals("No Internet"));
+        assertEquals(7, prefs().getInt("pendingReport-0", 0));
+
+        server.pointAppHere();
+        server.down(true);
+        menu.pause().resume();
+        Thread.sleep(1000);
         assertEquals(7, prefs().getInt("pendingReport-0", 0));
     }
 
