@@ -291,6 +291,8 @@ public class MainActivity extends AbstractActivity {
                                     rankTextView.setText(myResponse);
                                 }
                             });
+                        } else {
+                            response.close();
                         }
                     }
                 });
