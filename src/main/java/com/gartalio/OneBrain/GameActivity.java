@@ -432,6 +432,11 @@ public class GameActivity extends AbstractActivity {
             progressBar.setProgress(1000);
         }
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
+    }
     void playSound(int soundId){
         // The flag is read on every sound, so a toggle in the menu takes effect without restarting
         // this screen.
