@@ -7,6 +7,7 @@
 package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 
 public final class GameServer {
@@ -32,8 +34,8 @@ public final class GameServer {
 
     public GameServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/onebrain/score.php", this::score);
-        server.createContext("/onebrain/rank.php", this::rank);
+        server.createContext("/onebrain/score.php", unlessDown(this::score));
+        server.createContext("/onebrain/rank.php", unlessDown(this::rank));
         server.start();
     }
 
@@ -54,15 +56,21 @@ public final class GameServer {
         this.down = down;
     }
 
+    private HttpHandler unlessDown(HttpHandler page) {
+        return exchange -> {
+            if (down) {
+                answer(exchange, 503, "down for maintenance");
+            } else {
+                page.handle(exchange);
+            }
+        };
+    }
+
     public synchronized Integer best(String code, int mode) {
         return best.getOrDefault(String.valueOf(mode), Map.of()).get(code);
     }
 
     private void score(HttpExchange exchange) throws IOException {
-        if (down) {
-            answer(exchange, 503, "down for maintenance");
-            return;
-        }
         Map<String, String> query = query(exchange);
         for (String name : new String[] {"code", "score", "mode", "game", "hash"}) {
             if (query.get(name) == null || query.get(name).isEmpty()) {
@@ -89,10 +97,6 @@ public final class GameServer {
     }
 
     private void rank(HttpExchange exchange) throws IOException {
-        if (down) {
-            answer(exchange, 503, "down for maintenance");
-            return;
-        }
         Map<String, String> query = query(exchange);
         String text;
         synchronized (this) {
@@ -126,11 +130,7 @@ public final class GameServer {
     private static String sha256(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return HexFormat.of().formatHex(digest);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
