@@ -75,7 +75,7 @@ public class GameActivity extends AbstractActivity {
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         reporter = (Reporter) getApplication();
-        pref = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+        pref = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
 
         // random number but keep it static for a lifetime
         int F = randInt(0,3);
@@ -440,7 +440,7 @@ public class GameActivity extends AbstractActivity {
     void playSound(int soundId){
         // The flag is read on every sound, so a toggle in the menu takes effect without restarting
         // this screen.
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
         if (pref.getBoolean("sound", true)) {
             // Follows the music stream level, e.g. 3 of 15 gives 0.2, and never drops below 0.1.
             float volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);

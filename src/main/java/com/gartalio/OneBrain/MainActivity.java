@@ -61,7 +61,7 @@ public class MainActivity extends AbstractActivity {
         rankTextView.setTypeface(tf);
 
         // Same file as GameActivity, which stores "high-<mode>", "sound" and "F" in it.
-        pref = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+        pref = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
 
         // load score now, onResume() will keep it updated
         loadHighScore();
@@ -94,7 +94,7 @@ public class MainActivity extends AbstractActivity {
             @Override
             public void onClick(View v) {
 
-                SharedPreferences prefs = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+                SharedPreferences prefs = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
                 // Sound is on until first switched off; each click flips the stored flag.
                 boolean soundFlag = prefs.getBoolean("sound", true);
                 soundFlag = !soundFlag;
