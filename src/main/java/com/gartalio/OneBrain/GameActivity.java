@@ -206,9 +206,7 @@ public class GameActivity extends AbstractActivity {
 
         // Both ends are inclusive: for randInt(0,3), Math.random() times 4 lies in 0..3.99 and the
         // cast truncates it to 0..3.
-        int randomNum = min + (int)(Math.random() * (max-min+1));
-
-        return randomNum;
+        return min + (int)(Math.random() * (max-min+1));
     }
 
     /**
@@ -286,7 +284,7 @@ public class GameActivity extends AbstractActivity {
             do {
                 // The range grows with the score: delta is score/2 capped at 40. At score 10
                 // numbers run 1..8, from score 80 on they run 1..43.
-                int delta = (int)(score / 2);
+                int delta = score / 2;
                 delta = Math.min(delta, 40);
 
                 number1 = randInt(1, 3 + delta);
@@ -295,7 +293,7 @@ public class GameActivity extends AbstractActivity {
 
             int number2;
             do {
-                int delta = (int)(score / 2);
+                int delta = score / 2;
                 delta = Math.min(delta, 40);
 
                 number2 = randInt(1, 3 + delta);

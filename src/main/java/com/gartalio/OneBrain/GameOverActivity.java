@@ -32,18 +32,15 @@ public class GameOverActivity extends AbstractActivity {
 
         // The window is 260 by 180 dp, scaled down with the same ratio when wider than the screen.
         // At density 3 that is 780 by 540 px; on a 720 px wide screen it becomes 720 by 498.
-        int value260 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 260, getResources().getDisplayMetrics());
-        int width = value260;
-        int value180 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180, getResources().getDisplayMetrics());
-        int height = value180;
+        int width = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 260, getResources().getDisplayMetrics());
+        int height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180, getResources().getDisplayMetrics());
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int smallestScreenWidth = dm.widthPixels;
         if(width > smallestScreenWidth) {
             // need to scale content for small screens
-            int displayWidth = smallestScreenWidth;
-            height = height * displayWidth / width;
-            width = displayWidth;
+            height = height * smallestScreenWidth / width;
+            width = smallestScreenWidth;
         }
         getWindow().setLayout(width, height);
 

@@ -19,18 +19,15 @@ public class InfoActivity extends AbstractActivity {
 
         // Same fitting as the result screen, for 260 by 340 dp. At density 2.5 that is 650 by 850
         // px; on a 600 px wide screen it becomes 600 by 784.
-        int value260 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 260, getResources().getDisplayMetrics());
-        int width = value260;
-        int value340 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 340, getResources().getDisplayMetrics());
-        int height = value340;
+        int width = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 260, getResources().getDisplayMetrics());
+        int height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 340, getResources().getDisplayMetrics());
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int smallestScreenWidth = dm.widthPixels;
         if(width > smallestScreenWidth) {
             // need to scale content for small screens
-            int displayWidth = smallestScreenWidth;
-            height = height * displayWidth / width;
-            width = displayWidth;
+            height = height * smallestScreenWidth / width;
+            width = smallestScreenWidth;
         }
         getWindow().setLayout(width, height);
 

@@ -308,8 +308,7 @@ public class MainActivity extends AbstractActivity {
             int index = rnd.nextInt(SALTCHARS.length());
             salt.append(SALTCHARS.charAt(index));
         }
-        String saltStr = salt.toString();
-        return saltStr;
+        return salt.toString();
     }
 
 }

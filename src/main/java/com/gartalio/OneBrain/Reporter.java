@@ -123,8 +123,7 @@ public class Reporter extends Application {
             int index = rnd.nextInt(SALTCHARS.length());
             salt.append(SALTCHARS.charAt(index));
         }
-        String saltStr = salt.toString();
-        return saltStr;
+        return salt.toString();
     }
 
     String url(String code, int score, int mode)
