@@ -36,11 +36,11 @@ public class GameOverActivity extends AbstractActivity {
         int height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180, getResources().getDisplayMetrics());
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int smallestScreenWidth = dm.widthPixels;
-        if(width > smallestScreenWidth) {
+        int screenWidth = dm.widthPixels;
+        if(width > screenWidth) {
             // need to scale content for small screens
-            height = height * smallestScreenWidth / width;
-            width = smallestScreenWidth;
+            height = height * screenWidth / width;
+            width = screenWidth;
         }
         getWindow().setLayout(width, height);
 
@@ -76,8 +76,8 @@ public class GameOverActivity extends AbstractActivity {
         newValue.setTypeface(tf);
         bestValue.setTypeface(tf);
 
-        Button backBtn = findViewById(R.id.menuBtn);
-        backBtn.setOnClickListener( new View.OnClickListener(){
+        Button menuBtn = findViewById(R.id.menuBtn);
+        menuBtn.setOnClickListener( new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();

@@ -23,11 +23,11 @@ public class InfoActivity extends AbstractActivity {
         int height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 340, getResources().getDisplayMetrics());
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int smallestScreenWidth = dm.widthPixels;
-        if(width > smallestScreenWidth) {
+        int screenWidth = dm.widthPixels;
+        if(width > screenWidth) {
             // need to scale content for small screens
-            height = height * smallestScreenWidth / width;
-            width = smallestScreenWidth;
+            height = height * screenWidth / width;
+            width = screenWidth;
         }
         getWindow().setLayout(width, height);
 
