@@ -78,13 +78,13 @@ public class GameActivity extends AbstractActivity {
         pref = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
 
         // random number but keep it static for a lifetime
-        int F = randInt(0,3);
+        int adUnitIndex = randInt(0,3);
         if (pref.contains("F")) {
-            F = pref.getInt("F", 0);
+            adUnitIndex = pref.getInt("F", 0);
         }
         else{
             SharedPreferences.Editor editor = pref.edit();
-            editor.putInt("F",F);
+            editor.putInt("F",adUnitIndex);
             // commit writes at once and returns false on failure; apply then queues a second,
             // asynchronous write.
             if (!editor.commit()){
@@ -98,13 +98,13 @@ public class GameActivity extends AbstractActivity {
                 "ca-app-pub-0000000000000000/0000000004",
         };
 
-        mFirebaseAnalytics.setUserProperty("F", String.valueOf(F));
+        mFirebaseAnalytics.setUserProperty("F", String.valueOf(adUnitIndex));
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
         // interstitial
         mInterstitialAd = new InterstitialAd(this);
-        mInterstitialAd.setAdUnitId(adStrings[F]);
+        mInterstitialAd.setAdUnitId(adStrings[adUnitIndex]);
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
         // An interstitial is shown once per load, so a new one is requested after each close,
         // ready for the next game over.
